@@ -71,6 +71,7 @@ public class FireworksView extends View {
         // One firework starts from the bottom-left corner and one from the bottom-right.
         launchFirework(0, getHeight());
         launchFirework(getWidth(), getHeight());
+        invalidate();
 
         // The method reschedules itself, so one call keeps a new pair coming every 30 s. Each
         // round first drops anything still in flight.

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
     private ProgressDialog loadingDialog;
 
     private String shopCode = "tiemvang1"; 
+    private String apiUrl = DEFAULT_API_URL;
 
     private List<String> typesList = new ArrayList<>(Arrays.asList("ĐANG TẢI...", "...", "...", "..."));
     private List<Long> buyList = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L));
@@ -123,12 +124,14 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
 
         sharedPreferences = getSharedPreferences("GoldPriceData", Context.MODE_PRIVATE);
         shopCode = sharedPreferences.getString("shop_code", "tiemvang1"); 
+        apiUrl = sharedPreferences.getString("api_url", DEFAULT_API_URL);
 
         loadDataFromPreferences();
         initViews();
         setupRecyclerView();
         setupWebView();
         startDataPolling();
+        ((FireworksView) getWindow().getDecorView().findViewWithTag("fireworks")).startFireworks();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             View rootView = findViewById(android.R.id.content);
@@ -258,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
                 String versionInfo = "";
                 try { versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch(Exception e){}
                 
-                URL url = new URL(DEFAULT_API_URL + "?shop_code=" + URLEncoder.encode(shopCode, "UTF-8") + "&v=" + versionInfo);
+                URL url = new URL(apiUrl + "?shop_code=" + URLEncoder.encode(shopCode, "UTF-8") + "&v=" + versionInfo);
                 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -315,9 +318,9 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
             brandLabelText = data.optString("brandLabel", brandLabelText);
             String logoUrl = data.optString("logoUrl", "");
             if (!logoUrl.isEmpty()) {
-                // Nếu logoUrl đã chứa http thì giữ nguyên, ngược lại mới nối chuỗi
+                // Nếu logoUrl đã chứa http thì giữ nguyên, ngược lại nối vào thư mục gốc của backend
                 if (!logoUrl.startsWith("http")) {
-                    logoUrl = "https://goldboard.example/serverbackend/" + logoUrl;
+                    logoUrl = apiUrl.substring(0, apiUrl.lastIndexOf("/api/") + 1) + logoUrl;
                 }
                 loadLogoFromUrl(logoUrl);
             }
@@ -453,6 +456,9 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
         goldPriceRecyclerView = findViewById(R.id.gold_price_list);
         if (goldPriceRecyclerView == null) return;
         goldPriceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        goldPriceRecyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (goldPriceAdapter != null && bottom - top != oldBottom - oldTop) v.post(() -> goldPriceAdapter.updateParentHeight(bottom - top));
+        });
         goldPriceRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -460,6 +466,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
                 else goldPriceRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int parentHeight = goldPriceRecyclerView.getHeight();
                 goldPriceAdapter = new GoldPriceAdapter(MainActivity.this, typesList, buyList, sellList, parentHeight, tableBodyTextColor, tableBodyBackgroundColor, tableHeaderTextColor, tableHeaderBackgroundColor, tableBodyTextSizeMultiplier);
+                goldPriceAdapter.setOnDataChangeListener(MainActivity.this);
                 goldPriceRecyclerView.setAdapter(goldPriceAdapter);
                 goldPriceRecyclerView.addItemDecoration(new TableItemDecoration(MainActivity.this));
                 applyColors();
