@@ -47,9 +47,8 @@ public class BoardStart {
         HttpServer backend = ShopBackend.start(Integer.getInteger("port", 0), Paths.get("stubs"));
         try {
             String apiUrl = "http://127.0.0.1:" + backend.getAddress().getPort() + "/api/get_data.php";
-            String shop = System.getProperty("shop", "");
             RuntimeEnvironment.getApplication().getSharedPreferences("GoldPriceData", Context.MODE_PRIVATE).edit()
-                    .putString("api_url", apiUrl).putString("shop_code", shop.isEmpty() ? "tiemvang1" : shop).commit();
+                    .putString("api_url", apiUrl).putString("shop_code", System.getProperty("shop", "tiemvang1")).commit();
 
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             long seconds = Long.getLong("seconds", 5);

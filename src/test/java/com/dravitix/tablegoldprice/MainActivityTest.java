@@ -86,7 +86,7 @@ public class MainActivityTest extends ActivityHarness {
         assertEquals("GIÁ VÀNG HÔM NAY", text(board, R.id.tv_gvh));
         assertEquals("ĐVT: VNĐ/chỉ", text(board, R.id.tv_dvt));
         assertTrue(board.findViewById(R.id.logo).isShown() && board.findViewById(R.id.diamond_image).isShown());
-        assertEquals("LOẠI VÀNG | MUA VÀO | BÁN RA", row(board, 1 - 1));
+        assertEquals("LOẠI VÀNG | MUA VÀO | BÁN RA", row(board, 0));
         assertEquals("ĐANG TẢI... | 0 | 0", row(board, 1));
         assertEquals("... | 0 | 0", row(board, 4));
         View chart = board.findViewById(R.id.tradingview_chart);
