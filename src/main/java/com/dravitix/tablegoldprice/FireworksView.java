@@ -73,9 +73,15 @@ public class FireworksView extends View {
         launchFirework(getWidth(), getHeight());
         invalidate();
 
-        // The method reschedules itself, so one call keeps a new pair coming every 30 s. Each
-        // round first drops anything still in flight.
+        // The method reschedules itself, so one call keeps a new pair coming every 30 s until the
+        // view is detached. Each round first drops anything still in flight.
         handler.postDelayed(this::startFireworks, FIREWORK_INTERVAL_MS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void launchFirework(float startX, float startY) {

@@ -139,7 +139,9 @@ public class GoldPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int totalItems = getItemCount();
-        // When parentHeight is still 0, sizing is skipped and rows keep their layout heights.
+        // When parentHeight is still 0, sizing is skipped and rows keep their layout heights and text
+        // sizes.
+        float newTextSize = 0;
         if (parentHeight > 0 && totalItems > 0) {
             int baseHeight = parentHeight / totalItems;
             // Rows split the parent height evenly, and the last row takes the remainder. Example:
@@ -153,46 +155,50 @@ public class GoldPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Text is a quarter of the row height, in pixels, then scaled. A 333 px row gives
             // 83.25 px at multiplier 1.
             float baseTextSize = finalHeight * 0.25f;
-            float newTextSize = baseTextSize * textSizeMultiplier;
+            newTextSize = baseTextSize * textSizeMultiplier;
+        }
 
-            if (holder.getItemViewType() == VIEW_TYPE_HEADER) {
-                HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+        if (holder.getItemViewType() == VIEW_TYPE_HEADER) {
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
-                // Apply new text size
+            // Apply new text size
+            if (parentHeight > 0) {
                 headerHolder.tvLoaiVang.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                 headerHolder.tvMuaVao.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                 headerHolder.tvBanRa.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+            }
 
-                // Sử dụng background gradient và màu đã chọn
-                applyDynamicLuxuryEffect(headerHolder.itemView, R.drawable.header_gradient_background, tableHeaderBackgroundColor);
-                headerHolder.tvLoaiVang.setTextColor(tableHeaderTextColor);
-                headerHolder.tvMuaVao.setTextColor(tableHeaderTextColor);
-                headerHolder.tvBanRa.setTextColor(tableHeaderTextColor);
+            // Sử dụng background gradient và màu đã chọn
+            applyDynamicLuxuryEffect(headerHolder.itemView, R.drawable.header_gradient_background, tableHeaderBackgroundColor);
+            headerHolder.tvLoaiVang.setTextColor(tableHeaderTextColor);
+            headerHolder.tvMuaVao.setTextColor(tableHeaderTextColor);
+            headerHolder.tvBanRa.setTextColor(tableHeaderTextColor);
 
-            } else {
-                // Shift back by one to skip the header.
-                int dataPosition = position - 1;
-                ItemViewHolder itemHolder = (ItemViewHolder) holder;
+        } else {
+            // Shift back by one to skip the header.
+            int dataPosition = position - 1;
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            if (parentHeight > 0) {
                 itemHolder.etGoldType.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                 itemHolder.etBuyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
                 itemHolder.etSellPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
-
-                itemHolder.etGoldType.setText(typesList.get(dataPosition));
-                itemHolder.etBuyPrice.setText(formatter.format(buyList.get(dataPosition)));
-                itemHolder.etSellPrice.setText(formatter.format(sellList.get(dataPosition)));
-
-                // Sử dụng background gradient và màu đã chọn
-                applyDynamicLuxuryEffect(itemHolder.itemView, R.drawable.item_gradient_background, tableBodyBackgroundColor);
-                itemHolder.etGoldType.setTextColor(tableBodyTextColor);
-                itemHolder.etBuyPrice.setTextColor(tableBodyTextColor);
-                itemHolder.etSellPrice.setTextColor(tableBodyTextColor);
-
-                // Type codes: 1 is the name, 2 is the buy price, 3 is the sell price. Holders are
-                // recycled, so every bind replaces the listener with one bound to the current row.
-                setupEditText(itemHolder.etGoldType, dataPosition, 1);
-                setupEditText(itemHolder.etBuyPrice, dataPosition, 2);
-                setupEditText(itemHolder.etSellPrice, dataPosition, 3);
             }
+
+            itemHolder.etGoldType.setText(typesList.get(dataPosition));
+            itemHolder.etBuyPrice.setText(formatter.format(buyList.get(dataPosition)));
+            itemHolder.etSellPrice.setText(formatter.format(sellList.get(dataPosition)));
+
+            // Sử dụng background gradient và màu đã chọn
+            applyDynamicLuxuryEffect(itemHolder.itemView, R.drawable.item_gradient_background, tableBodyBackgroundColor);
+            itemHolder.etGoldType.setTextColor(tableBodyTextColor);
+            itemHolder.etBuyPrice.setTextColor(tableBodyTextColor);
+            itemHolder.etSellPrice.setTextColor(tableBodyTextColor);
+
+            // Type codes: 1 is the name, 2 is the buy price, 3 is the sell price. Holders are
+            // recycled, so every bind replaces the listener with one bound to the current row.
+            setupEditText(itemHolder.etGoldType, dataPosition, 1);
+            setupEditText(itemHolder.etBuyPrice, dataPosition, 2);
+            setupEditText(itemHolder.etSellPrice, dataPosition, 3);
         }
     }
 

@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
     @Override
     protected void onResume() { super.onResume(); if (tradingViewChart != null) tradingViewChart.onResume(); isPaused = false; }
     @Override
-    protected void onDestroy() { super.onDestroy(); executorService.shutdown(); }
+    protected void onDestroy() { super.onDestroy(); handler.removeCallbacksAndMessages(null); executorService.shutdown(); }
     private class TableItemDecoration extends RecyclerView.ItemDecoration {
         private final Paint goldPaint = new Paint();
         private final Paint shadowPaint;
@@ -633,6 +633,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
     }
 
     private void loadLogoFromUrl(String urlString) {
+        if (executorService.isShutdown()) return;
         executorService.execute(() -> {
             try {
                 java.net.URL url = new java.net.URL(urlString);
@@ -641,6 +642,8 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
                 connection.connect();
                 java.io.InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 handler.post(() -> {
                     if (logoImageView != null && bitmap != null) {
                         logoImageView.setImageBitmap(bitmap);
@@ -687,14 +690,14 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == id) {
                     installApk(file);
-                    unregisterReceiver(this);
+                    context.unregisterReceiver(this);
                 }
             }
         };
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
+            getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
 

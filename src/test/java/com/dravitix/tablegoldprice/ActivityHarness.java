@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +54,8 @@ public abstract class ActivityHarness {
     final Map<String, byte[]> files = new HashMap<>();
     final List<String> queries = new ArrayList<>();
     final AtomicInteger requests = new AtomicInteger();
+    /** get_data.php holds its answer until this opens. */
+    volatile CountDownLatch gate = new CountDownLatch(0);
     String apiUrl;
 
     @Before
@@ -65,6 +68,7 @@ public abstract class ActivityHarness {
             if (path.endsWith("/api/get_data.php")) {
                 synchronized (queries) { queries.add(exchange.getRequestURI().getQuery()); }
                 requests.incrementAndGet();
+                try { gate.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
                 code = status;
                 body = answer.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class FireworksViewTest extends ActivityHarness {
 
@@ -38,8 +39,9 @@ public class FireworksViewTest extends ActivityHarness {
     }
 
     @Test
-    public void fireworksRiseFromTheBottomCornersBurstAndComeAgainEvery30s() {
-        MainActivity board = open().get();
+    public void fireworksRiseFromTheBottomCornersBurstAndComeAgainEvery30sUntilTheBoardCloses() {
+        ActivityController<MainActivity> controller = open();
+        MainActivity board = controller.get();
         FireworksView view = board.getWindow().getDecorView().findViewWithTag("fireworks");
         idleFor(100);
         Frame frame = draw(view);
@@ -55,6 +57,13 @@ public class FireworksViewTest extends ActivityHarness {
 
         idleFor(FireworksView.FIREWORK_INTERVAL_MS);
         assertEquals(2, count(draw(view), 4));
+
+        controller.pause().stop().destroy();
+        burstY(view);
+        sleep(1000);
+        draw(view);
+        idleFor(FireworksView.FIREWORK_INTERVAL_MS);
+        assertEquals(0, draw(view).circles.size());
     }
 
     @Test

@@ -85,6 +85,15 @@ public class GoldPriceAdapterTest extends ActivityHarness {
         for (int i = 0; i < 4; i++) assertEquals(list.getChildAt(i).getBottom(), gold[i][1], 0);
         assertEquals(width * 1.2f / 3.2f, gold[4][0], 0.01);
         assertEquals(width * 2.2f / 3.2f, gold[5][0], 0.01);
+
+        // A row bound while the list has no height yet keeps its layout's sizes and shows its prices.
+        GoldPriceAdapter adapter = (GoldPriceAdapter) list.getAdapter();
+        adapter.updateParentHeight(0);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 1);
+        adapter.bindViewHolder(row, 1);
+        EditText buy = row.itemView.findViewById(R.id.etBuyPrice);
+        assertEquals("100", buy.getText().toString());
+        assertTrue(buy.getTextSize() > 0);
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -97,13 +98,20 @@ public class MainActivityTest extends ActivityHarness {
     }
 
     @Test
-    public void theClockShowsTheVietnameseDateAndTimeEverySecond() {
-        MainActivity board = open().get();
+    public void theClockShowsTheVietnameseDateAndTimeEverySecondUntilTheBoardCloses() {
+        ActivityController<MainActivity> controller = open();
+        MainActivity board = controller.get();
         String first = text(board, R.id.time);
         assertTrue(first, first.matches("(Thứ|Chủ) [^,]+, \\d\\d/\\d\\d/\\d{4} - \\d\\d:\\d\\d:\\d\\d"));
         sleep(1000);
         idleFor(1000);
         assertNotEquals(first, text(board, R.id.time));
+
+        controller.pause().stop().destroy();
+        String last = text(board, R.id.time);
+        sleep(1000);
+        idleFor(1000);
+        assertEquals(last, text(board, R.id.time));
     }
 
     @Test
@@ -180,13 +188,23 @@ public class MainActivityTest extends ActivityHarness {
             files.put("/board/logos/" + width + ".png", png.toByteArray());
         }
         answer = "{'types':[],'buy':[],'sell':[],'logoUrl':'logos/7.png'}";
-        MainActivity board = open().get();
+        ActivityController<MainActivity> controller = open();
+        MainActivity board = controller.get();
         ImageView logo = board.findViewById(R.id.logo);
         waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 7);
 
         answer = "{'types':[],'buy':[],'sell':[],'logoUrl':'" + apiUrl.replace("api/get_data.php", "logos/9.png") + "'}";
         poll();
         waitFor(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 9);
+
+        // An answer that comes after the board has closed is taken without a crash.
+        gate = new CountDownLatch(1);
+        int before = requests.get();
+        idleFor(15000);
+        waitFor(() -> requests.get() > before);
+        controller.pause().stop().destroy();
+        gate.countDown();
+        idle();
     }
 
     @Test
