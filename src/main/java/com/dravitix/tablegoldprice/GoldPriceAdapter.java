@@ -226,9 +226,9 @@ public class GoldPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // 2. Tính toán các biến thể màu
             // Màu tối hơn (dùng cho stop 3 của gradient)
-            int darkerColor = darkenColor(baseColor, 0.8f);
+            int darkerColor = adjustBrightness(baseColor, 0.8f);
             // Màu sáng hơn (dùng cho stop 1 của gradient)
-            int lighterColor = darkenColor(baseColor, 1.1f);
+            int lighterColor = adjustBrightness(baseColor, 1.1f);
 
             // 3. Tô màu động các thành phần của gradient dựa trên màu cơ bản đã chọn
             for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
@@ -267,7 +267,7 @@ public class GoldPriceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Điều chỉnh độ sáng màu theo hệ số (nhỏ hơn 1 làm tối, lớn hơn 1 làm sáng).
      */
-    private int darkenColor(int color, float factor) {
+    private int adjustBrightness(int color, float factor) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= factor; // Nhân giá trị Value (độ sáng) với hệ số

@@ -566,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
             Drawable drawable = ContextCompat.getDrawable(this, drawableResId);
             if (drawable instanceof LayerDrawable) {
                 LayerDrawable layerDrawable = (LayerDrawable) drawable.mutate();
-                int darkerColor = darkenColor(baseColor, 0.7f);
-                int lighterColor = darkenColor(baseColor, 1.2f);
+                int darkerColor = adjustBrightness(baseColor, 0.7f);
+                int lighterColor = adjustBrightness(baseColor, 1.2f);
                 for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
                     Drawable layer = layerDrawable.getDrawable(i);
                     if (layer instanceof GradientDrawable) {
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements GoldPriceAdapter.
         } catch (Exception e) { view.setBackgroundColor(baseColor); }
     }
 
-    private int darkenColor(int color, float factor) {
+    private int adjustBrightness(int color, float factor) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= factor;
